@@ -1,0 +1,4 @@
+package org.melrator.android
+
+/** The type of the "android" extension that a plug-in's getExtensionClass() gives. */
+interface AndroidConfiguration
