@@ -154,9 +154,9 @@ abstract class BaseAndroidPlugin(private val pluginName: String) : Plugin {
                 // For example, profile "release" with output "aab" delegates to "bundleRelease"
                 // under the task name "buildRelease". Any other output delegates to
                 // "assembleRelease".
-                val taskSuffix = if (finalOutput == "aab" || finalOutput == "bundle") "bundle" else "assemble"
+                val taskPrefix = if (finalOutput == "aab" || finalOutput == "bundle") "bundle" else "assemble"
                 val buildTypeName = profileName.replaceFirstChar { it.uppercase() }
-                val gradleTaskName = taskSuffix + buildTypeName
+                val gradleTaskName = taskPrefix + buildTypeName
 
                 val fullGradleTaskName = projectPathInTaskNaming + gradleTaskName
                 val lumeTaskName = "build$buildTypeName"
