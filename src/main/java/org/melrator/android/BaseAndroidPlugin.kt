@@ -148,9 +148,9 @@ abstract class BaseAndroidPlugin(private val pluginName: String) : Plugin {
                 val packagingProfile = mainTarget?.packaging?.get(profileName)
                 // "apk" is used when main has no matching packaging profile or there is no main
                 // target.
-                val processedOutputName = packagingProfile?.defaultOutput ?: "apk"
+                val mainOutputName = packagingProfile?.defaultOutput ?: "apk"
 
-                val finalOutput = profile.output ?: processedOutputName
+                val finalOutput = profile.output ?: mainOutputName
                 // For example, profile "release" with output "aab" delegates to "bundleRelease"
                 // under the task name "buildRelease". Any other output delegates to
                 // "assembleRelease".
