@@ -72,9 +72,8 @@ abstract class BaseAndroidPlugin(private val pluginName: String) : Plugin {
                             task.configureDelegation(project, fullGradleTaskName, customGradlewPathProp)
                         }
 
-                        val resolvedLocation = target.outputLocation
                         val safeName = LumePaths.getSafeArtifactName(project)
-                        val outputPath = LumePaths.getOutputFilePath(resolvedLocation, outputName, profileName, safeName, output.extensionName ?: "")
+                        val outputPath = LumePaths.getOutputFilePath(target.outputLocation, outputName, profileName, safeName, output.extensionName ?: "")
 
                         val profileDesc = profileName.replaceFirstChar { it.uppercaseChar() }
                         val description = "$profileDesc ${output.description ?: outputName}"
