@@ -59,9 +59,9 @@ abstract class BaseAndroidPlugin(private val pluginName: String) : Plugin {
                         // Any other profile produces nothing here.
                         if (!profile.isImplicit) continue
 
-                        // profileName is passed as an extra identifier, so for main this yields
-                        // listOf("assemble", "main", profileName).toCamelCase() rather than the
-                        // bare "assemble" or "bundle".
+                        // outputName and profileName are passed as extra identifiers, so for main this
+                        // yields listOf("assemble", "main", outputName, profileName).toCamelCase()
+                        // rather than the bare "assemble" or "bundle".
                         val taskName = getGradleTaskName("build", output.extensionName, targetName, outputName, profileName)
                         val fullTaskName = projectPathInTaskNaming + taskName
 
