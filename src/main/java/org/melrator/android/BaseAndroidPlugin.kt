@@ -118,16 +118,16 @@ abstract class BaseAndroidPlugin(private val pluginName: String) : Plugin {
                 }
                 project.targetManager.registerTarget("${project.targetPath}:$targetName", "build", RegisteredTarget(project, target, fullAssembleTaskName, buildOutputs, "Build $buildDescription"))
 
-                val unitTestGradleTaskName = getGradleTaskName("test", null, targetName)
-                val fullUnitTestGradleTaskName = projectPathInTaskNaming + unitTestGradleTaskName
+                val testGradleTaskName = getGradleTaskName("test", null, targetName)
+                val fullTestGradleTaskName = projectPathInTaskNaming + testGradleTaskName
 
                 // A test target without an xml output, or without an outputLocation on it, fails
                 // with IllegalStateException rather than registering a test task.
                 val xmlOutput = target.outputs["xml"] ?: throw IllegalStateException("Test target `$targetName` must have an `xml` output for test-result.xml location")
                 val resultXmlLocation = xmlOutput.outputLocation ?: throw IllegalStateException("Test target `$targetName:xml` must have an `outputLocation` attribute for test targets")
 
-                project.tasks.register(unitTestGradleTaskName, GradleDelegatingTestTask::class.java) { task ->
-                    task.configureDelegation(project, fullUnitTestGradleTaskName, customGradlewPathProp)
+                project.tasks.register(testGradleTaskName, GradleDelegatingTestTask::class.java) { task ->
+                    task.configureDelegation(project, fullTestGradleTaskName, customGradlewPathProp)
                     task.outputDir = project.projectDir.resolve(resultXmlLocation)
 
                     val rawResultsIntermediate = target.intermediates["rawTestResults"] ?: throw IllegalStateException("Test target `$targetName` must have a `rawTestResults` intermediate defined")
@@ -136,7 +136,7 @@ abstract class BaseAndroidPlugin(private val pluginName: String) : Plugin {
                     task.testResultsDir = project.buildDir.resolve(rawTestResultsLocation)
                     task.useTeamCityOutput = true
                 }
-                project.targetManager.registerTarget("${project.targetPath}:$targetName", "test", RegisteredTarget(project, target, fullUnitTestGradleTaskName, listOf(resultXmlLocation), "Run $buildDescription"))
+                project.targetManager.registerTarget("${project.targetPath}:$targetName", "test", RegisteredTarget(project, target, fullTestGradleTaskName, listOf(resultXmlLocation), "Run $buildDescription"))
             }
         }
 
